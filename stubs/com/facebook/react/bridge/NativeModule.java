@@ -1,0 +1,6 @@
+/* Stand-in for React Native, which cannot run on this JVM: only what this library and its host call. */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  String getName();
+}
