@@ -12,4 +12,8 @@ public abstract class ViewManager<T extends View> {
   public T createView(ThemedReactContext context) {
     return createViewInstance(context);
   }
+
+  /** Called by the host when a view of this component is gone for good. */
+  public void onDropViewInstance(T view) {
+  }
 }

@@ -22,7 +22,7 @@ public class RtspPlayerView extends FrameLayout {
   private SurfaceTexture surfaceTexture;
   private SurfaceTexture oldSurfaceTexture;
   private String url;
-  private boolean playing;
+  private boolean playing = true;
   private boolean running;
   private static final int CUSTOM_MSG_PLAY = 1;
   private static final int CUSTOM_MSG_SHOW = 2;
@@ -133,8 +133,10 @@ public class RtspPlayerView extends FrameLayout {
           RtspPlayerView.this.surfaceTexture = surfaceTexture;
           handler.sendEmptyMessageDelayed(CUSTOM_MSG_PLAY, 50);
         } else {
-          // A kept texture is reattached instead of binding a fresh one to the player.
+          // A kept texture is reattached instead of binding a fresh one to the player, and the
+          // stream that its destruction stopped opens again.
           videoView.setSurfaceTexture(RtspPlayerView.this.surfaceTexture);
+          play();
         }
       }
 
@@ -200,7 +202,8 @@ public class RtspPlayerView extends FrameLayout {
     }
   }
 
-  private void release() {
+  public void release() {
+    handler.removeCallbacksAndMessages(null);
     if (player != null) {
       player.close();
       player = null;

@@ -35,6 +35,15 @@ public class RtspPlayerViewManager extends SimpleViewManager<RtspPlayerView> {
     view.setPlaying(playing);
   }
 
+  /**
+   * The view is gone for good, so its stream stops and its surfaces are freed.
+   */
+  @Override
+  public void onDropViewInstance(RtspPlayerView view) {
+    super.onDropViewInstance(view);
+    view.release();
+  }
+
   @Override
   public String getName() {
     // JS refers to this component by the name RtspPlayer.

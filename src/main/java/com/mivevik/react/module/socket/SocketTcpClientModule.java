@@ -99,7 +99,9 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
 
             bufferedInputStream = new BufferedInputStream(socket.getInputStream());
             bufferedOutputStream = new BufferedOutputStream(socket.getOutputStream());
-
+            // The read loop keeps to this connection, so one that ends late leaves a newer one alone.
+            final Socket loopSocket = socket;
+            final BufferedInputStream loopInputStream = bufferedInputStream;
 
             executorService.execute(new Runnable() {
                 @Override
@@ -111,13 +113,13 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
                                 // 创建一个缓冲区来接收数据
                                 byte[] readBuffer = new byte[4096];
                                 // 读取数据到缓冲区。返回参数表示读入缓冲区的总字节数，当到达流末尾时返回-1
-                                int bytesRead = bufferedInputStream.read(readBuffer);
+                                int bytesRead = loopInputStream.read(readBuffer);
 
                                 // 如果读取到的字节数为-1，表示对端已关闭连接，关闭socket并退出
                                 if (bytesRead == -1) {
                                     // Close the socket before the DISCONNECT event so a handler
                                     // that reconnects at once finds socket null.
-                                    closeSocket();
+                                    closeSocket(loopSocket);
                                     emitDisconnectEvent();
                                     return;
                                 }
@@ -176,7 +178,7 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
                         // then close the socket and emit DISCONNECT, in that order.
                         error.printStackTrace();
                         emitErrorEvent(error);
-                        closeSocket();
+                        closeSocket(loopSocket);
                         emitDisconnectEvent();
                     }
                 }
@@ -296,6 +298,15 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
         }
 
         socket = null;
+    }
+
+    /**
+     * Closes the connection only while it is still the given one.
+     */
+    private synchronized void closeSocket(Socket loopSocket) {
+        if (socket == loopSocket) {
+            closeSocket();
+        }
     }
 
     private void bindSocket(Socket socket) throws IOException {

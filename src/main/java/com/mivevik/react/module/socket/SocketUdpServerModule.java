@@ -40,7 +40,7 @@ public class SocketUdpServerModule extends ReactContextBaseJavaModule {
      * Set by stop and checked once per loop pass, so the receive thread stops within about one 50
      * ms receive timeout.
      */
-    private boolean isPreClosed = false;
+    private volatile boolean isPreClosed = false;
     private DatagramSocket socket;
 
     @Override
@@ -173,7 +173,7 @@ public class SocketUdpServerModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private void closeSocket() {
+    private synchronized void closeSocket() {
         if (socket != null) {
             try {
                 socket.close();

@@ -101,7 +101,9 @@ public class YuvDataKit {
   }
 
   public static byte[] rgbToBmp(byte[][] data, int width, int height) throws Exception {
-    int rgbSize = width * height * 3;
+    // Each row is padded to a multiple of 4 bytes, as BMP requires.
+    int rowSize = (width * 3 + 3) / 4 * 4;
+    int rgbSize = rowSize * height;
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     // 54 is the 14-byte file header plus the 40-byte info header.
     outputStream.write(new byte[] { 0x42, 0x4D });
@@ -122,6 +124,7 @@ public class YuvDataKit {
     // A positive height means a bottom-up image, so the last row is written first.
     for (int y = height - 1; y >= 0; y--) {
       outputStream.write(data[y]);
+      outputStream.write(new byte[rowSize - width * 3]);
     }
     return outputStream.toByteArray();
   }

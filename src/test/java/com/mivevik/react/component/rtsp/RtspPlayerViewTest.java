@@ -47,7 +47,6 @@ public class RtspPlayerViewTest {
     assertTrue((host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
     manager.setUrl(view, URL);
-    manager.setPlaying(view, true);
     idleFor(10);
     assertEquals(State.STARTED, shadowOf(player).getState());
     TextureView textureView = (TextureView) view.getChildAt(0);
@@ -56,6 +55,29 @@ public class RtspPlayerViewTest {
     textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
     idleFor(600);
     assertEquals(1f, textureView.getAlpha(), 0);
+  }
+
+  @Test
+  public void opensAgainWhenTheTextureComesBackAndStopsWhenDropped() {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new MediaInfo(60000, 0));
+    manager.setUrl(view, URL);
+    idleFor(10);
+    TextureView.SurfaceTextureListener listener = ((TextureView) view.getChildAt(0)).getSurfaceTextureListener();
+    SurfaceTexture texture = new SurfaceTexture(0);
+    listener.onSurfaceTextureAvailable(texture, 640, 480);
+    idleFor(600);
+
+    // Detached and attached again, as on navigating away and back.
+    listener.onSurfaceTextureDestroyed(texture);
+    assertEquals(State.IDLE, shadowOf(player).getState());
+    listener.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+    idleFor(10);
+    assertEquals(State.STARTED, shadowOf(player).getState());
+
+    ((TextureView) view.getChildAt(1)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+    manager.onDropViewInstance(view);
+    idleFor(3100);
+    assertEquals(State.IDLE, shadowOf(player).getState());
   }
 
   @Test

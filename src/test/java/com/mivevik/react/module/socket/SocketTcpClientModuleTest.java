@@ -64,6 +64,28 @@ public class SocketTcpClientModuleTest {
   }
 
   @Test
+  public void aConnectRightAfterADisconnectKeepsItsConnection() throws Exception {
+    Host host = new Host();
+    SocketTcpClientModule tcp = host.module("SocketTcpClient");
+    try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+      server.setSoTimeout(5000);
+      tcp.connect("127.0.0.1", server.getLocalPort(), 5, new TestPromise());
+      server.accept();
+      tcp.disconnect(new TestPromise());
+      tcp.connect("127.0.0.1", server.getLocalPort(), 5, new TestPromise());
+      Socket peer = server.accept();
+      host.await("SocketTcpClient DISCONNECT");
+
+      peer.getOutputStream().write("again".getBytes(StandardCharsets.UTF_8));
+      host.await("SocketTcpClient RECV again");
+      TestPromise sent = new TestPromise();
+      tcp.send("ok", sent);
+      assertNull(sent.await().error);
+      assertEquals(1, host.events().stream().filter(e -> e.equals("SocketTcpClient DISCONNECT")).count());
+    }
+  }
+
+  @Test
   public void rejectsARefusedConnect() throws Exception {
     Host host = new Host();
     int port;

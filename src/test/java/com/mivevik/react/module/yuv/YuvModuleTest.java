@@ -104,6 +104,28 @@ public class YuvModuleTest {
   }
 
   @Test
+  public void padsEachBmpRowToFourBytes() throws Exception {
+    int[] white = new int[6 * 3 * 2];
+    Arrays.fill(white, 128);
+    for (int i = 0; i < white.length; i += 2) {
+      white[i] = 235;
+    }
+    String bmp = folder.getRoot() + "/wide.bmp";
+    TestPromise promise = new TestPromise();
+    yuv.fetch(serve("/wide", white), BEGIN, 6, 3, "YUYV", bmp, promise);
+    assertEquals(bmp, promise.await().value);
+
+    ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(new File(bmp).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+    assertEquals(54 + 3 * 20, file.capacity());
+    assertEquals(54 + 3 * 20, file.getInt(2));
+    assertEquals(3 * 20, file.getInt(34));
+    for (int row = 0; row < 3; row++) {
+      assertEquals((byte) 0xFF, file.get(54 + row * 20 + 17));
+      assertEquals(0, file.getShort(54 + row * 20 + 18));
+    }
+  }
+
+  @Test
   public void resolvesAnExistingDestinationWithoutARequest() throws Exception {
     String bmp = folder.newFile("done.bmp").getPath();
     assertEquals(bmp, fetch(serve("/frame", YUYV), "YUYV", bmp).value);
