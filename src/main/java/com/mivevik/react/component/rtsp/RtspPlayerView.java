@@ -56,13 +56,13 @@ public class RtspPlayerView extends FrameLayout {
           playOrStop();
           break;
         // player opened the stream
-        case 1330660686:
+        case MediaPlayer.MSG_OPEN:
           player.play();
           updateView();
           break;
         // stream ended or failed, retry later
-        case 1162757152:
-        case 1178683724:
+        case MediaPlayer.MSG_END:
+        case MediaPlayer.MSG_FAIL:
           // Stops, then retries in 3000 ms via playOrStop, which reopens only if playing and url
           // still allow it.
           stop();
@@ -189,7 +189,7 @@ public class RtspPlayerView extends FrameLayout {
 
   private synchronized void play() {
     // running guards against opening the same player twice when several props change together.
-    if (playing && url != null && running != true) {
+    if (playing && url != null && !running) {
       running = true;
       player.open(url);
     }
