@@ -21,11 +21,10 @@ public class FullscreenViewManager extends SimpleViewManager<FullscreenView> {
 
 
   /**
-   * Method name says playing but it drives the fullscreen prop; defaults to false when JS omits
-   * it.
+   * Defaults to false when JS omits it.
    */
   @ReactProp(defaultBoolean = false, name = "fullscreen")
-  public void setPlaying(FullscreenView view, boolean fullscreen) {
+  public void setFullscreen(FullscreenView view, boolean fullscreen) {
     view.setFullscreen(fullscreen);
   }
 

@@ -24,14 +24,14 @@ public class FullscreenViewTest {
         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
-    manager.setPlaying(view, true);
+    manager.setFullscreen(view, true);
     assertEquals(immersive, window.getDecorView().getSystemUiVisibility());
     assertEquals(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
         window.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
         window.getAttributes().layoutInDisplayCutoutMode);
 
-    manager.setPlaying(view, false);
+    manager.setFullscreen(view, false);
     assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, window.getDecorView().getSystemUiVisibility());
     assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT,
