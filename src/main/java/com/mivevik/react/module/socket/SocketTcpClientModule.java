@@ -231,20 +231,18 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
      * 发送数据
      */
     @ReactMethod
-    public synchronized void send(final String hexCmd, final Promise promise) {
+    public synchronized void send(final String text, final Promise promise) {
         try {
             if (socket == null) {
                 throw new RuntimeException("tcp socket is not connected");
             }
 
             // 将字符串按utf-8编码为字节数组
-            byte[] allBytes = hexCmd.getBytes("utf-8");
-            byte[] bytesSend = new byte[allBytes.length];
-            System.arraycopy(allBytes, 0, bytesSend, 0, allBytes.length);
+            byte[] bytesSend = text.getBytes("utf-8");
 
             // SEND fires before the write, so it appears even when the write then fails; SEND_HEX
             // fires only after a successful flush.
-            emitSendEvent(hexCmd);
+            emitSendEvent(text);
 
             bufferedOutputStream.write(bytesSend);
             bufferedOutputStream.flush();
@@ -345,10 +343,10 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
         MainEventKit.emit(getName(), resultMap);
     }
 
-    private void emitRecvEvent(String hexData) {
+    private void emitRecvEvent(String text) {
         WritableMap resultMap = Arguments.createMap();
         resultMap.putString("type", "RECV");
-        resultMap.putString("result", hexData);
+        resultMap.putString("result", text);
         MainEventKit.emit(getName(), resultMap);
     }
 
@@ -359,10 +357,10 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
         MainEventKit.emit(getName(), resultMap);
     }
 
-    private void emitSendEvent(String hexData) {
+    private void emitSendEvent(String text) {
         WritableMap resultMap = Arguments.createMap();
         resultMap.putString("type", "SEND");
-        resultMap.putString("result", hexData);
+        resultMap.putString("result", text);
         MainEventKit.emit(getName(), resultMap);
     }
 

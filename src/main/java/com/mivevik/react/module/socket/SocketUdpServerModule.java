@@ -192,10 +192,10 @@ public class SocketUdpServerModule extends ReactContextBaseJavaModule {
         MainEventKit.emit(getName(), resultMap);
     }
 
-    private void emitRecvEvent(String hexData) {
+    private void emitRecvEvent(String text) {
         WritableMap resultMap = Arguments.createMap();
         resultMap.putString("type", "RECV");
-        resultMap.putString("result", hexData);
+        resultMap.putString("result", text);
         MainEventKit.emit(getName(), resultMap);
     }
 
