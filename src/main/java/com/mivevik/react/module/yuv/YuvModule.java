@@ -82,8 +82,7 @@ public class YuvModule extends ReactContextBaseJavaModule {
             (len = is.read(data)) != -1) {
           outputStream.write(data, 0, len);
         }
-        data = outputStream.toByteArray();
-        return data;
+        return outputStream.toByteArray();
       } else {
         throw new RuntimeException(
             conn.getResponseMessage() +
