@@ -104,6 +104,7 @@ public class YuvDataKit {
     // Each row is padded to a multiple of 4 bytes, as BMP requires.
     int rowSize = (width * 3 + 3) / 4 * 4;
     int rgbSize = rowSize * height;
+    byte[] padding = new byte[rowSize - width * 3];
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     // 54 is the 14-byte file header plus the 40-byte info header.
     outputStream.write(new byte[] { 0x42, 0x4D });
@@ -124,7 +125,7 @@ public class YuvDataKit {
     // A positive height means a bottom-up image, so the last row is written first.
     for (int y = height - 1; y >= 0; y--) {
       outputStream.write(data[y]);
-      outputStream.write(new byte[rowSize - width * 3]);
+      outputStream.write(padding);
     }
     return outputStream.toByteArray();
   }
